@@ -1,0 +1,16 @@
+// Stand-in for the server API, for building and running the plug-in without a real server.
+package org.bukkit.command;
+
+/** A named command. */
+public abstract class Command {
+
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
