@@ -182,7 +182,7 @@ public final class Gui {
     }
 
     /** Adds the schedule placeholders (countdown + full state, season, windows) to {@code m}. */
-    public static void schedule(GokilCrates p, Crate crate, Map<String, String> m) {
+    public static void schedule(GokilCrates p, Crate crate, Map<String, ? super String> m) {
         Schedule s = crate.schedule;
         long now = System.currentTimeMillis();
         String dash = p.msg().raw("placeholders.none");
