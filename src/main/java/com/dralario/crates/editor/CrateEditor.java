@@ -69,8 +69,8 @@ public final class CrateEditor extends EditorMenu {
                         "<yellow>Right click: give yourself 1 physical key")), e -> {
             if (e.isRightClick()) {
                 int given = plugin.keys().give(viewer, c, 1);
-                // Player data is only touched when at least one key was actually handed out. The
-                // message is sent either way.
+                // give() returns the keys that were not handed out as items; player data is only
+                // touched to credit those as virtual keys. The message is sent either way.
                 if (given > 0) {
                     plugin.data().modify(viewer.getUniqueId(), viewer.getName(),
                             d -> d.addKeys(c.id, given), null);

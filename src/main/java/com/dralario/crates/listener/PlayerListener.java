@@ -68,8 +68,8 @@ public final class PlayerListener implements Listener {
                 if (c == null) continue;
                 int given = plugin.keys().give(player, c,
                         (int) Math.min(Integer.MAX_VALUE, en.getValue()));
-                // Only the amount actually given is recorded, while the message reports the full
-                // pending amount.
+                // give() returns the keys that were not handed out as items; they are credited as
+                // virtual keys. The message reports the full pending amount.
                 if (given > 0) d.addKeys(c.id, given);
                 plugin.msg().send(player, "keys.pending-received",
                         "amount", en.getValue(), "crate", c.displayName);
