@@ -455,12 +455,13 @@ public final class AdminCommand implements TabExecutor {
             return true;
         }
         Block target = player.getTargetBlockExact(6);
+        CrateManager.CrateBlock cb = target == null ? null : plugin.crates().blockAt(target);
         // removeBlock returns false when the block is not bound to a crate.
-        if (target == null || !plugin.crates().removeBlock(target)) {
+        if (cb == null || !plugin.crates().removeBlock(target)) {
             plugin.msg().send(sender, "remove.not-a-crate");
             return true;
         }
-        plugin.msg().send(sender, "remove.done", "crate", "");
+        plugin.msg().send(sender, "remove.done", "crate", cb.crate);
         return true;
     }
 
