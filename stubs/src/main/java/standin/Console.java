@@ -210,6 +210,7 @@ final class Console {
         }
         server.call(() -> {
             StandinPlayer p = new StandinPlayer(server, name, op, server.isKnown(id));
+            p.loadInventory();
             server.addOnline(p);
             server.print("* " + name + " joined the game" + (op ? " (op)" : ""));
             server.pluginManager.callEvent(new PlayerJoinEvent(p));
@@ -222,6 +223,7 @@ final class Console {
         server.pluginManager.callEvent(new PlayerQuitEvent(p));
         server.removeOnline(p);
         p.setOnline(false);
+        p.saveInventory();
         server.print("* " + p.getName() + " left the game");
     }
 

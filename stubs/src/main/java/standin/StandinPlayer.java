@@ -1,13 +1,17 @@
 // Stand-in for the server API, for building and running the plug-in without a real server.
 package standin;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -153,6 +157,29 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return inventory;
     }
 
+    /** Where the inventory is kept between sessions, as a real server keeps it. */
+    private File inventoryFile() {
+        return new File(server.getFolder(), "playerdata/" + getUniqueId() + ".yml");
+    }
+
+    /** Puts back the inventory saved at the last quit or stop, if any. */
+    void loadInventory() {
+        if (!inventoryFile().exists()) return;
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(inventoryFile());
+        for (int i = 0; i < inventory.getSize(); i++) inventory.setItem(i, saved.getItemStack("slot" + i));
+    }
+
+    /** Writes the inventory for the next join (on quit and stop). */
+    void saveInventory() {
+        YamlConfiguration saved = new YamlConfiguration();
+        for (int i = 0; i < inventory.getSize(); i++) saved.set("slot" + i, inventory.getItem(i));
+        try {
+            saved.save(inventoryFile());
+        } catch (IOException e) {
+            server.log(Level.WARNING, null, "Could not write " + inventoryFile(), e);
+        }
+    }
+
     @Override
     public StandinInventory.View getOpenInventory() {
         StandinInventory.View v = openView;
@@ -204,7 +231,8 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public void playSound(Location location, String sound, float volume, float pitch) {
         world.record("sound " + sound + " to " + name + " at "
-                + StandinWorld.pos(location.getX(), location.getY(), location.getZ()), 1);
+                + StandinWorld.pos(location.getX(), location.getY(), location.getZ())
+                + " (volume " + volume + ", pitch " + pitch + ")", 1);
     }
 
     @Override

@@ -83,6 +83,8 @@ public final class StandinServer implements Server {
             server.loadPlugin();
             return null;
         });
+        // The console is read only after the first tick, so the tasks scheduled in onEnable have run.
+        server.waitTicks(1);
         return server;
     }
 
@@ -92,6 +94,7 @@ public final class StandinServer implements Server {
         call(() -> {
             info("Stopping the server");
             if (plugin != null) pluginManager.disablePlugin(plugin);
+            for (StandinPlayer p : online) p.saveInventory();
             return null;
         });
         stopped = true;
