@@ -127,7 +127,16 @@ public abstract class StandinEntity implements Entity {
     @Override
     public String toString() {
         return type() + " #" + id + " at " + StandinWorld.pos(location.getX(), location.getY(), location.getZ())
-                + (visibleByDefault ? "" : " (hidden by default)") + details();
+                + (visibleByDefault ? "" : " (hidden by default" + shownTo() + ")") + details();
+    }
+
+    /** The players who were shown this hidden entity, for the entity list. */
+    private String shownTo() {
+        StringBuilder out = new StringBuilder();
+        for (Player p : world.getPlayers()) {
+            if (p != this && p.canSee(this)) out.append(out.length() == 0 ? ", shown to " : " ").append(p.getName());
+        }
+        return out.toString();
     }
 
     /** A floating text. */
