@@ -29,9 +29,7 @@ public abstract class StandinEntity implements Entity {
     final UUID uuid;
     Location location;
     volatile boolean valid = true;
-    boolean persistent = true;
     boolean visibleByDefault = true;
-    Vector velocity = new Vector(0, 0, 0);
     private final PersistentDataContainer data = new StandinDataContainer();
 
     StandinEntity(StandinWorld world, Location location, UUID uuid) {
@@ -88,9 +86,7 @@ public abstract class StandinEntity implements Entity {
     }
 
     @Override
-    public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
-    }
+    public void setPersistent(boolean persistent) {}
 
     @Override
     public void setVisibleByDefault(boolean visible) {
@@ -102,9 +98,7 @@ public abstract class StandinEntity implements Entity {
     }
 
     @Override
-    public void setVelocity(Vector velocity) {
-        this.velocity = velocity;
-    }
+    public void setVelocity(Vector velocity) {}
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() {
@@ -142,11 +136,6 @@ public abstract class StandinEntity implements Entity {
     /** A floating text. */
     public static final class Text extends StandinEntity implements TextDisplay {
         private String text = "";
-        private Billboard billboard = Billboard.FIXED;
-        private float viewRange = 1f;
-        private boolean shadowed;
-        private boolean seeThrough;
-        private boolean defaultBackground;
 
         Text(StandinWorld world, Location location) {
             super(world, location, UUID.randomUUID());
@@ -162,47 +151,25 @@ public abstract class StandinEntity implements Entity {
             return " text=\"" + StandinServer.strip(text).replace("\n", " | ") + "\"";
         }
 
-        public String getText() {
-            return text;
-        }
-
         @Override
         public void setText(String text) {
             this.text = text == null ? "" : text;
         }
 
-        public Billboard getBillboard() {
-            return billboard;
-        }
+        @Override
+        public void setBillboard(Billboard billboard) {}
 
         @Override
-        public void setBillboard(Billboard billboard) {
-            this.billboard = billboard;
-        }
-
-        public float getViewRange() {
-            return viewRange;
-        }
+        public void setViewRange(float range) {}
 
         @Override
-        public void setViewRange(float range) {
-            this.viewRange = range;
-        }
+        public void setShadowed(boolean shadowed) {}
 
         @Override
-        public void setShadowed(boolean shadowed) {
-            this.shadowed = shadowed;
-        }
+        public void setSeeThrough(boolean seeThrough) {}
 
         @Override
-        public void setSeeThrough(boolean seeThrough) {
-            this.seeThrough = seeThrough;
-        }
-
-        @Override
-        public void setDefaultBackground(boolean defaultBackground) {
-            this.defaultBackground = defaultBackground;
-        }
+        public void setDefaultBackground(boolean defaultBackground) {}
     }
 
     /** A firework rocket; detonating it damages players within 5 blocks (EntityDamageByEntityEvent). */
@@ -280,10 +247,6 @@ public abstract class StandinEntity implements Entity {
         public void setOwner(UUID owner) {
             this.owner = owner;
         }
-
-        public UUID getOwner() {
-            return owner;
-        }
     }
 
     /** An item frame; holds at most one item. */
@@ -302,10 +265,6 @@ public abstract class StandinEntity implements Entity {
         @Override
         String details() {
             return " item=" + StandinWorld.describe(item);
-        }
-
-        public ItemStack getItem() {
-            return item;
         }
 
         public void setItem(ItemStack item) {

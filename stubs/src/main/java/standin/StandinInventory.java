@@ -209,18 +209,6 @@ public class StandinInventory implements Inventory {
             return top;
         }
 
-        public Players getBottomInventory() {
-            return player.getInventory();
-        }
-
-        public StandinPlayer getPlayer() {
-            return player;
-        }
-
-        public String getTitle() {
-            return top.getTitle();
-        }
-
         /** The inventory a raw slot belongs to (top first, then the player's 36), or null. */
         public Inventory getInventory(int rawSlot) {
             if (rawSlot < 0) return null;

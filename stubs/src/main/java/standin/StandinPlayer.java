@@ -75,14 +75,6 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return server.pluginManager.hasPermission(op, permissions, node);
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
-    public void setOp(boolean op) {
-        this.op = op;
-    }
-
     // ------------------------------------------------------------------ state
 
     @Override

@@ -61,14 +61,6 @@ public final class StandinScheduler implements BukkitScheduler {
                 tasks.remove(this);
             }
         }
-
-        public int getTaskId() {
-            return id;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     @Override
@@ -105,10 +97,6 @@ public final class StandinScheduler implements BukkitScheduler {
             t.cancelled = true;
             return true;
         });
-    }
-
-    public long currentTick() {
-        return tick;
     }
 
     // ------------------------------------------------------------------ main thread

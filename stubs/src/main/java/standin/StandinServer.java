@@ -297,10 +297,6 @@ public final class StandinServer implements Server {
         return commands.get(key);
     }
 
-    List<String> commandNames() {
-        return new ArrayList<>(commands.keySet());
-    }
-
     // ------------------------------------------------------------------ commands
 
     /** Runs a command line (without "/") for the sender; false for unknown commands. */

@@ -51,35 +51,15 @@ public enum Particle {
     /** Colour and size of a DUST particle. */
     public static class DustOptions {
 
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 
     /** A DUST particle fading from one colour to another. */
     public static class DustTransition extends DustOptions {
 
-        private final Color toColor;
-
         public DustTransition(Color fromColor, Color toColor, float size) {
             super(fromColor, size);
-            this.toColor = toColor;
-        }
-
-        public Color getToColor() {
-            return toColor;
         }
     }
 }

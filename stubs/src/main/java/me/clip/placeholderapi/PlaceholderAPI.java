@@ -46,10 +46,6 @@ public final class PlaceholderAPI {
         return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
 
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
     /** Drops every expansion; the stand-in server calls it when it starts. */
     public static void reset() {
         EXPANSIONS.clear();

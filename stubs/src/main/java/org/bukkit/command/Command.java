@@ -4,13 +4,6 @@ package org.bukkit.command;
 /** A named command. */
 public abstract class Command {
 
-    private final String name;
-
     protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command {
 
     private final Plugin owner;
-    private final List<String> aliases;
     private final String permission;
     private final String usage;
     private CommandExecutor executor;
@@ -17,7 +16,6 @@ public final class PluginCommand extends Command {
 
     public PluginCommand(String name, List<String> aliases, String permission, String usage, Plugin owner) {
         super(name);
-        this.aliases = aliases;
         this.permission = permission;
         this.usage = usage;
         this.owner = owner;
@@ -37,10 +35,6 @@ public final class PluginCommand extends Command {
 
     public TabCompleter getTabCompleter() {
         return completer;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     /** Null when plugin.yml names none. */

@@ -24,12 +24,7 @@ public interface ConfigurationSection {
     /** The full path of this section from the root; "" for the root. */
     String getCurrentPath();
 
-    /** The last part of the path; "" for the root. */
-    String getName();
-
     Configuration getRoot();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 

@@ -21,23 +21,17 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, List<String>> inlineComments = new LinkedHashMap<>();
 
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String name;
     private final String fullPath;
 
     /** Creates a root; only a Configuration may call this. */
     protected MemorySection() {
         if (!(this instanceof Configuration)) throw new IllegalStateException("Only a Configuration can be a root");
         this.root = (Configuration) this;
-        this.parent = null;
-        this.name = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String name) {
-        this.parent = parent;
         this.root = parent.getRoot();
-        this.name = name;
         this.fullPath = parent.getCurrentPath().isEmpty() ? name : parent.getCurrentPath() + "." + name;
     }
 
@@ -69,18 +63,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override

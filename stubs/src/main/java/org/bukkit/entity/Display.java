@@ -10,6 +10,6 @@ public interface Display extends Entity {
 
     /** How a display turns towards the viewer. */
     enum Billboard {
-        FIXED, VERTICAL, HORIZONTAL, CENTER
+        CENTER
     }
 }

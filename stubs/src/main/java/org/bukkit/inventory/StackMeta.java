@@ -75,11 +75,6 @@ class StackMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glint != null;
-    }
-
-    @Override
     public Boolean getEnchantmentGlintOverride() {
         return glint;
     }

@@ -8,22 +8,16 @@ import java.util.Map;
 public class Permission {
 
     private final String name;
-    private final String description;
     private final PermissionDefault defaultValue;
     private final Map<String, Boolean> children = new LinkedHashMap<>();
 
     public Permission(String name, String description, PermissionDefault defaultValue) {
         this.name = name;
-        this.description = description;
         this.defaultValue = defaultValue;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public PermissionDefault getDefault() {

@@ -8,9 +8,6 @@ public class Vector implements Cloneable {
     protected double y;
     protected double z;
 
-    public Vector() {
-    }
-
     public Vector(int x, int y, int z) {
         this.x = x;
         this.y = y;

@@ -29,8 +29,4 @@ public abstract class PlaceholderExpansion {
     public boolean unregister() {
         return PlaceholderAPI.unregister(this);
     }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
-    }
 }

@@ -33,8 +33,4 @@ public class PrepareAnvilEvent extends Event {
     public HandlerList getHandlers() {
         return HANDLERS;
     }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
-    }
 }

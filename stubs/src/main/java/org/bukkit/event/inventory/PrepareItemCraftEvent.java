@@ -23,8 +23,4 @@ public class PrepareItemCraftEvent extends Event {
     public HandlerList getHandlers() {
         return HANDLERS;
     }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
-    }
 }

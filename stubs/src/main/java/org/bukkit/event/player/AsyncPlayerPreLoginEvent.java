@@ -36,12 +36,8 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return HANDLERS;
     }
 
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
-    }
-
     /** Whether the login goes ahead. */
     public enum Result {
-        ALLOWED, KICK_OTHER
+        ALLOWED
     }
 }

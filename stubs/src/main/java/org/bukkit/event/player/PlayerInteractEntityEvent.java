@@ -43,8 +43,4 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     public HandlerList getHandlers() {
         return HANDLERS;
     }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
-    }
 }

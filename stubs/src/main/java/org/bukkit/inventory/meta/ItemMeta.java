@@ -20,8 +20,6 @@ public interface ItemMeta extends PersistentDataHolder {
 
     void setLore(List<String> lore);
 
-    boolean hasEnchantmentGlintOverride();
-
     Boolean getEnchantmentGlintOverride();
 
     /** Null removes the override. */
