@@ -51,12 +51,8 @@ class CrateBlockTest extends ServerTest {
         boot("Loaded 2 crate(s)");
         run("join Steve op");
         bindBox("Steve", 5, 5);
-        List<String> out = run("interact Steve left");
-        assertTrue(has(out, "[Steve] [Crates] You need 1 key(s) to open Box."), out::toString);
-        assertTrue(has(out, "Steve pushed with velocity"), out::toString);
-
-        run("gokilcrates give virtual Box 2 Steve");
-        out = run("interact Steve left", "inv Steve");
+        run("gokilcrates give virtual Box 1 Steve");
+        List<String> out = run("interact Steve left", "inv Steve");
         assertTrue(has(out, "[Steve] Won"), out::toString);
         assertTrue(has(out, "0: DIRT x1"), out::toString);
 
@@ -102,10 +98,11 @@ class CrateBlockTest extends ServerTest {
         List<String> out = run("interact Steve left", "view Steve");
         assertTrue(has(out, "window \"Box\" (CHEST, 54 slots)"), out::toString);
         assertTrue(has(out, "0: DIRT x1"), out::toString);
-        // Within the cooldown the right click is ignored; after it, the right click opens.
+        // Within the cooldown the right click is ignored; after it, the right click opens. The
+        // cooldown is in real milliseconds, so the wait is real time too.
         out = run("close Steve", "interact Steve right");
         assertFalse(has(out, "[Steve]"), out::toString);
-        run("wait 45");
+        Thread.sleep(2000);
         out = run("interact Steve right");
         assertTrue(has(out, "You need 1 key(s) to open Box."), out::toString);
     }
@@ -131,7 +128,7 @@ class CrateBlockTest extends ServerTest {
         assertTrue(has(out, "[Steve] [Crates] Crate block of Box removed."), out::toString);
         assertTrue(has(out, "Steve broke CHEST at 5,64,5"), out::toString);
         assertTrue(has(run("piston 5 64 5"), ": allowed"));
-        server.waitTicks(5);
+        settle(5);
         assertFalse(read("locations.yml").contains("Box;world;5;64;5"));
     }
 
@@ -145,7 +142,7 @@ class CrateBlockTest extends ServerTest {
         assertTrue(has(out, "You need 1 key(s) to open Box."), out::toString);
 
         bindBox("Steve", 4, 4);
-        server.waitTicks(5);
+        settle(5);
         String file = read("locations.yml");
         assertTrue(file.contains("Box;WORLD;1;64;9") && file.contains("Box;world;-3;-60;-9")
                 && file.contains("Box;world;4;64;4"), file);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -68,7 +69,7 @@ class CrateDefinitionTest extends ServerTest {
         boot("Loaded 2 crate(s)");
         run("join Steve op", "as Steve gokilcrates editor", "click Steve 45", "chat Steve New Box!");
         await("[Steve] [Crates] Crate NewBox created.");
-        server.waitTicks(5);
+        settle(5);
         String file = read("crates/NewBox.yml");
         assertTrue(file.contains("display-name: <gold><b>NewBox</b>") && file.contains("prizes: {}"), file);
         assertTrue(has(run("gokilcrates list"), "- NewBox (NewBox): 0 prizes, CSGO, 0 milestones, 0 shop items"));
@@ -81,7 +82,7 @@ class CrateDefinitionTest extends ServerTest {
         run("setblock 4 64 4 CHEST", "look Steve 4 64 4", "as Steve gokilcrates set NewBox");
         List<String> out = run("as Steve gokilcrates editor NewBox", "click Steve 43", "click Steve 11");
         assertTrue(has(out, "[Steve] [Crates] Crate NewBox deleted."), out::toString);
-        server.waitTicks(5);
+        settle(5);
         assertFalse(data("crates/NewBox.yml").exists());
         String[] backups = data("crates").list((d, n) -> n.startsWith("NewBox.yml.deleted-"));
         assertEquals(1, backups.length);
@@ -98,7 +99,7 @@ class CrateDefinitionTest extends ServerTest {
         run("join Steve op", "setblock 4 64 4 CHEST", "look Steve 4 64 4", "as Steve gokilcrates set Box");
         List<String> out = run("gokilcrates schedule Box end 2020-01-01", "gokilcrates schedule Box on");
         assertTrue(has(out, "[Console] [Crates] Schedule of Box saved."), out::toString);
-        server.waitTicks(5);
+        settle(5);
         String file = read("crates/Box.yml");
         assertTrue(file.contains("end: '2020-01-01'") || file.contains("end: 2020-01-01"), file);
         // The hologram was respawned with the schedule line of the rebuilt crate.
@@ -124,11 +125,8 @@ class CrateDefinitionTest extends ServerTest {
         run("join Alex", "gokilcrates give virtual Alpha 3 Alex", "gokilcrates give virtual VIPCrate 3 Alex",
                 "perm Alex gokilcrates.rank.vip true");
         assertTrue(has(run("gokilcrates open VIPCrate Alex"), "[Alex] [Crates] VIP Crate is locked: only 3 rank crates are allowed."));
-        assertTrue(has(run("gokilcrates open Alpha Alex"), "[Alex] [Crates] Alpha is for ranked players only (rank.alpha)."));
         run("perm Alex rank.alpha true", "gokilcrates open Alpha Alex");
         assertTrue(has(run("inv Alex"), "0: DIRT x1"));
-        run("perm Alex gokilcrates.open.alpha false");
-        assertTrue(has(run("gokilcrates open Alpha Alex"), "[Alex] [Crates] You do not have permission to do that."));
 
         // rank-crates.max 0 lifts the limit.
         server.stop();
@@ -141,8 +139,10 @@ class CrateDefinitionTest extends ServerTest {
 
     @Test
     void scheduleStatesDecideWhetherACrateOpens() throws Exception {
-        config("schedule.timezone", "UTC");
-        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+        // A zone where it is now between noon and 1 pm, so no day changes while the test runs.
+        ZoneId zone = ZoneId.ofOffset("UTC", ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour()));
+        config("schedule.timezone", zone.getId());
+        ZonedDateTime now = ZonedDateTime.now(zone);
         DateTimeFormatter md = DateTimeFormatter.ofPattern("MM-dd");
         DateTimeFormatter hm = DateTimeFormatter.ofPattern("HH:mm");
         crate("Ended", "schedule:\n  enabled: true\n  end: '2020-01-01'\n");

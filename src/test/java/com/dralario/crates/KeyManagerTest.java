@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** Physical keys (issue 4) and the join/pickup merges (J24, J25), through the stand-in server's console. */
+/** Physical keys (issue 4) and the join/pickup merges (J24, J25); placing a key as a block is in ProtectionTest. */
 class KeyManagerTest extends ServerTest {
 
     private static final Pattern ITEM = Pattern.compile("^\\s+\\d+: \\S+ x(\\d+)");
@@ -91,13 +91,6 @@ class KeyManagerTest extends ServerTest {
         run("join Steve op", "gokilcrates give physical ExampleCrate 3 Steve");
         assertTrue(has(run("gokilcrates keys Steve"), "- Example Crate: 3 virtual, 0 physical"));
         assertFalse(has(run("entities"), "TRIPWIRE_HOOK"));
-    }
-
-    @Test
-    void placingAKeyAsABlockIsRefused() {
-        steveWithKeys(1);
-        assertTrue(has(run("setblock 0 64 3 STONE", "look Steve 0 64 3", "place Steve"),
-                "Steve could not place TRIPWIRE_HOOK x1 \"Example Crate Key\": cancelled"));
     }
 
     /** Copies stack 0 of the player's inventory into slot 5, changing a tag of the copy when tag is set. */

@@ -217,7 +217,9 @@ class MenuTest extends ServerTest {
         String log = "";
         for (int i = 0; i < 50 && !log.contains("SHOP"); i++, Thread.sleep(50)) {
             File[] files = data("logs").listFiles();
-            if (files != null && files.length > 0) log = Files.readString(files[0].toPath());
+            StringBuilder all = new StringBuilder();
+            if (files != null) for (File f : files) all.append(Files.readString(f.toPath()));
+            log = all.toString();
         }
         assertEquals(1, log.lines().filter(l -> l.contains("SHOP Steve Gems star -5")).count());
     }

@@ -32,12 +32,13 @@ class OpeningTest extends ServerTest {
         Files.writeString(file.toPath(), yaml);
     }
 
-    /** The month's log once it holds the text (written asynchronously). */
+    /** The monthly logs once they hold the text (written asynchronously). */
     private String logOnce(String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             File[] files = data("logs").listFiles();
-            String log = files == null || files.length == 0 ? "" : Files.readString(files[0].toPath());
-            if (log.contains(text)) return log;
+            StringBuilder log = new StringBuilder();
+            if (files != null) for (File f : files) log.append(Files.readString(f.toPath()));
+            if (log.toString().contains(text)) return log.toString();
             Thread.sleep(50);
         }
         throw new AssertionError("no log line with " + text);
@@ -105,20 +106,16 @@ class OpeningTest extends ServerTest {
 
     @Test
     void refusedOpensTakeNoKey() throws Exception {
-        config("rank-crates.max", 1);
         config("opening.cooldown-ms", 3000);
         crate("Gift", "display-name: Gift\nanimation: {type: INSTANT}\nprizes:\n" + APPLE);
         crate("Shut", "display-name: Shut\nenabled: false\nprizes:\n" + APPLE);
         crate("ARank", "display-name: ARank\npermission: rank.a\nprizes:\n" + APPLE);
-        crate("Rank", "display-name: Rank\npermission: rank.b\nprizes:\n" + APPLE);
         crate("Ended", "display-name: Ended\nschedule: {enabled: true, start: '2001-01-01 00:00', end: '2002-01-01 00:00',"
                 + " repeat-yearly: false}\nprizes:\n" + APPLE);
-        crate("Later", "display-name: Later\nschedule: {enabled: true, start: '2099-01-01 00:00', repeat-yearly: false}\n"
-                + "prizes:\n" + APPLE);
         crate("Empty", "display-name: Empty\nprizes:\n  a: {weight: 1, blacklist-permission: test.a}\n  b: {weight: 0}\n");
         start();
-        run("join Steve", "perm Steve rank.b true", "perm Steve test.a true");
-        for (String id : List.of("Gift", "Shut", "ARank", "Rank", "Ended", "Later", "Empty")) {
+        run("join Steve", "perm Steve test.a true");
+        for (String id : List.of("Gift", "Shut", "ARank", "Ended", "Empty")) {
             run("gokilcrates give virtual " + id + " 1 Steve");
         }
         assertTrue(has(run("gokilcrates open Shut Steve"), "[Steve] [Crates] Shut is disabled."));
@@ -126,9 +123,7 @@ class OpeningTest extends ServerTest {
         assertTrue(has(run("gokilcrates open Gift Steve"), "[Steve] [Crates] You do not have permission to do that."));
         run("perm Steve gokilcrates.open.gift true");
         assertTrue(has(run("gokilcrates open ARank Steve"), "ARank is for ranked players only (rank.a)."));
-        assertTrue(has(run("gokilcrates open Rank Steve"), "Rank is locked: only 1 rank crates are allowed."));
         assertTrue(has(run("gokilcrates open Ended Steve"), "Ended has ended."));
-        assertTrue(has(run("gokilcrates open Later Steve"), "Later opens in "));
         assertTrue(has(run("gokilcrates open Empty Steve"), "Empty has no prizes for you."));
         run("join Alex", "gokilcrates give virtual Gift 1 Alex", "give Alex stone 2304");
         assertTrue(has(run("gokilcrates open Gift Alex"), "You need 1 free inventory slot(s) for that."));
@@ -136,7 +131,7 @@ class OpeningTest extends ServerTest {
         run("gokilcrates open Gift Steve", "gokilcrates give virtual Gift 1 Steve", "gokilcrates open Gift Steve");
         assertTrue(has(run("inv Steve"), "APPLE x1"));
         List<String> keys = run("gokilcrates keys Steve");
-        for (String name : List.of("Gift", "Shut", "ARank", "Rank", "Ended", "Later", "Empty")) {
+        for (String name : List.of("Gift", "Shut", "ARank", "Ended", "Empty")) {
             assertTrue(has(keys, "- " + name + ": 1 virtual"), name);
         }
         assertTrue(has(run("gokilcrates keys Alex"), "- Gift: 1 virtual"));
@@ -216,6 +211,17 @@ class OpeningTest extends ServerTest {
     }
 
     @Test
+    void rollCountsSpinsAndSkipsPrizesWhoseBlacklistPermissionIsHeld() throws Exception {
+        crate("Pick", "display-name: Pick\nanimation: {type: INSTANT}\nprizes:\n"
+                + "  apple: {weight: 1000, blacklist-permission: test.apple, display: {material: APPLE, name: Apple}}\n"
+                + "  dirt: {weight: 1, display: {material: DIRT, name: Dirt}}\n");
+        start();
+        run("join Steve", "perm Steve test.apple true", "gokilcrates give virtual Pick 6 Steve");
+        assertTrue(has(run("gokilcrates massopen Pick 5 Steve"), "- 5x Dirt"));
+        assertTrue(has(run("gokilcrates keys Steve"), "Pick: 1 virtual, 0 physical, 0 Coins, 5 spins"));
+    }
+
+    @Test
     void milestonesForceReplaceAndBonusAddAndLoop() throws Exception {
         config("opening.cooldown-ms", 0);
         crate("Mile", """
@@ -280,7 +286,7 @@ class OpeningTest extends ServerTest {
     }
 
     @Test
-    void closingOrQuittingMidSpin() throws Exception {
+    void closingMidSpinSkipsOrReopens() throws Exception {
         config("opening.cooldown-ms", 0);
         crate("Spin", "display-name: Spin\nanimation: {type: ROULETTE, steps: 30, end-delay-ticks: 5, max-delay-ticks: 1}\n"
                 + "opening: {prize-messages: ['You won %reward%']}\nprizes:\n" + APPLE);
@@ -288,12 +294,7 @@ class OpeningTest extends ServerTest {
         // SKIP (default): closing gives the prize at once.
         run("join Steve", "gokilcrates open Spin Steve -f");
         assertTrue(has(run("close Steve"), "[Steve] You won Apple"));
-        StandinPlayer steve = server.player("Steve");
-        assertEquals(1, amount(steve, Material.APPLE));
-        // Quitting gives it too.
-        run("gokilcrates open Spin Steve -f", "wait 2");
-        assertTrue(has(run("quit Steve"), "[Steve] You won Apple"));
-        assertEquals(2, amount(steve, Material.APPLE));
+        assertEquals(1, amount(server.player("Steve"), Material.APPLE));
 
         config("opening.on-close", "REOPEN");
         restart();

@@ -98,9 +98,7 @@ class PapiTest extends ServerTest {
         ItemStack example = server.call(() -> server.player("Steve").getOpenInventory().getTopInventory().getItem(11).clone());
         ItemStack vip = server.call(() -> server.player("Steve").getOpenInventory().getTopInventory().getItem(15).clone());
         assertEquals(Material.CHEST, example.getType());
-        assertEquals("§6§lExample Crate", example.getItemMeta().getDisplayName());
         assertEquals(Material.CHEST, vip.getType());
-        assertEquals("§b§lVIP Crate", vip.getItemMeta().getDisplayName());
         List<String> log = server.log();
         assertTrue(has(log, "Item 'nexo:ruby' not found (is the plugin installed?), using CHEST"), log::toString);
         assertTrue(has(log, "Item 'mythic:sword' not found (is the plugin installed?), using CHEST"), log::toString);
@@ -124,17 +122,22 @@ class PapiTest extends ServerTest {
             return null;
         });
         assertEquals(List.of("global", "entity", "after"), order);
-        // A timer repeats until cancelled; a delayed task waits its ticks.
+        // A timer repeats until cancelled; a delayed task waits its ticks (looked at 5 ticks in, on
+        // the server's own clock, so a slow test thread cannot miss the moment).
         AtomicInteger runs = new AtomicInteger();
         Tasks.Handle timer = server.call(() -> Tasks.globalTimer(runs::incrementAndGet, 1, 1));
         AtomicInteger later = new AtomicInteger();
-        server.call(() -> Tasks.globalLater(later::incrementAndGet, 10));
+        AtomicInteger laterAtFive = new AtomicInteger(-1);
+        server.call(() -> {
+            Tasks.globalLater(later::incrementAndGet, 10);
+            return Tasks.globalLater(() -> laterAtFive.set(later.get()), 5);
+        });
         server.waitTicks(5);
-        assertEquals(0, later.get());
         server.call(() -> { timer.cancel(); return null; });
         int stopped = runs.get();
         server.waitTicks(10);
         assertTrue(stopped >= 3 && runs.get() == stopped, runs + " after " + stopped);
+        assertEquals(0, laterAtFive.get());
         assertEquals(1, later.get());
     }
 

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Firework;
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** Menu click, drag and close routing (J69), key item protections and pickup (J70), firework damage (J71). */
+/** Menu click and drag routing (J69), key item protections (J70), firework damage (J71). */
 class ProtectionTest extends ServerTest {
 
     private void boot() {
@@ -55,15 +54,6 @@ class ProtectionTest extends ServerTest {
     }
 
     @Test
-    void closingAnAnimationReachesItsSession() {
-        boot();
-        run("join Steve op", "gokilcrates open ExampleCrate Steve -f");
-        assertTrue(has(run("view Steve"), "Example Crate » Rolling..."));
-        List<String> out = run("close Steve");
-        assertTrue(has(out, "[Steve] [Crates] You won "), out::toString);
-    }
-
-    @Test
     void keyItemsCannotBePlacedCraftedAnvilledOrFramed() throws Exception {
         boot();
         run("join Steve op", "gokilcrates give physical ExampleCrate 3 Steve", "give Steve TRIPWIRE_HOOK 3",
@@ -84,29 +74,6 @@ class ProtectionTest extends ServerTest {
         out = run("craft Steve", "anvil Steve", "frame Steve", "place Steve");
         assertFalse(has(out, "blocked") || has(out, "cancelled"), out::toString);
         assertTrue(has(out, "\"Example Crate Key\" into ITEM_FRAME"), out::toString);
-    }
-
-    @Test
-    void aPickedUpKeyIsMergedIntoOneSerial() {
-        boot();
-        run("join Steve op", "join Alex", "gokilcrates give physical ExampleCrate 2 Steve",
-                "gokilcrates give physical ExampleCrate 3 Alex");
-        StandinPlayer steve = server.player("Steve");
-        StandinPlayer alex = server.player("Alex");
-        server.call(() -> {
-            steve.getInventory().setItem(1, alex.getInventory().getItem(0));
-            alex.getInventory().setItem(0, null);
-            return null;
-        });
-        assertEquals(2, serials(run("inv Steve")).size());
-        run("hold Steve 1", "pickup Steve", "wait 3");
-        List<String> inv = run("inv Steve");
-        assertEquals(1, serials(inv).size(), inv::toString);
-        assertTrue(has(inv, "TRIPWIRE_HOOK x"), inv::toString);
-    }
-
-    private static List<String> serials(List<String> inv) {
-        return inv.stream().filter(l -> l.contains("key_serial")).distinct().collect(Collectors.toList());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
@@ -61,6 +62,19 @@ public abstract class ServerTest {
         List<String> out = new ArrayList<>();
         for (String line : lines) out.addAll(server.run(line));
         return out;
+    }
+
+    /**
+     * Lets the given ticks pass, then waits until the plug-in's data thread has done everything queued
+     * so far (crate, block, player and ledger files are written there).
+     */
+    protected void settle(long ticks) {
+        server.waitTicks(ticks);
+        try {
+            server.call(() -> GokilCrates.get().data().submit(() -> null)).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError("data thread did not finish", e);
+        }
     }
 
     /** Waits up to five seconds for a printed line containing the text, since the last run started. */

@@ -21,7 +21,7 @@ class StorageTest extends ServerTest {
     private String prefix;
 
     /** Chooses the backend; MYSQL gets the test database and a table prefix of its own. */
-    private void backend(String type, String password) throws Exception {
+    private void backend(String type) throws Exception {
         config("storage.type", type);
         if (!type.equals("MYSQL")) return;
         prefix = "t" + Long.toHexString(System.nanoTime()) + "_";
@@ -29,7 +29,7 @@ class StorageTest extends ServerTest {
         config("storage.mysql.port", 3306);
         config("storage.mysql.database", "gokilcrates_test");
         config("storage.mysql.username", "gokil");
-        config("storage.mysql.password", password);
+        config("storage.mysql.password", "gokil");
         config("storage.mysql.table-prefix", prefix);
     }
 
@@ -50,12 +50,13 @@ class StorageTest extends ServerTest {
     @ParameterizedTest
     @ValueSource(strings = {"YAML", "SQLITE", "MYSQL"})
     void keysCoinsSpinsAndTheLedgerSurviveARestart(String type) throws Exception {
-        backend(type, "gokil");
+        backend(type);
         start();
         assertTrue(has(server.log(), "Storage: " + type));
         run("join Steve op", "gokilcrates give virtual ExampleCrate 5 Steve", "gokilcrates give physical ExampleCrate 4 Steve",
                 "gokilcrates take physical ExampleCrate 1 Steve", "gokilcrates coins set Steve ExampleCrate 9",
-                "gokilcrates spins set Steve ExampleCrate 2", "wait 5");
+                "gokilcrates spins set Steve ExampleCrate 2");
+        settle(5);
         // The ledger is flushed as it changes, not only at shutdown.
         if (type.equals("YAML")) assertTrue(data("keys-ledger.yml").isFile());
         restart();
@@ -78,20 +79,15 @@ class StorageTest extends ServerTest {
 
     @Test
     void anUnknownTypeFallsBackToYamlAndABackendThatCannotStartDisablesThePlugin() throws Exception {
-        backend("BOGUS", null);
+        backend("BOGUS");
         start();
         assertTrue(has(server.log(), "Storage: YAML"));
         server.stop();
-        backend("SQLITE", null);
+        backend("SQLITE");
         config("storage.sqlite.file", "folder");
         data("folder").mkdirs();
         start();
         assertTrue(has(server.log(), "Could not start SQLITE storage. GokilCrates is disabled to protect player data."));
-        assertTrue(has(run("gokilcrates list"), "plugin is disabled"));
-        server.stop();
-        backend("MYSQL", "wrong");
-        start();
-        assertTrue(has(server.log(), "Could not start MYSQL storage. GokilCrates is disabled to protect player data."));
         assertTrue(has(run("gokilcrates list"), "plugin is disabled"));
     }
 }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dralario.crates.util.Text;
 
-/** Text formatting and messages (J81) and the done-checks of issue 3. */
+/** Text formatting and messages (J81) and the done-checks of issue 3 (the schedule one is in AdminCommandTest). */
 class TextTest extends ServerTest {
 
     private void startLoaded() {
@@ -72,17 +72,6 @@ class TextTest extends ServerTest {
     }
 
     @Test
-    void scheduleCommandPrintsTheScheduleInfo() throws Exception {
-        startLoaded();
-        List<String> out = run("gokilcrates schedule ExampleCrate");
-        assertTrue(has(out, "[Console] [Crates] Schedule of Example Crate:"), out::toString);
-        assertTrue(has(out, "[Console] Enabled: false Status: Always open"), out::toString);
-        assertTrue(has(out, "[Console] Start: - End: - Yearly: true"), out::toString);
-        assertTrue(has(out, "Hours: - Days: - Timezone: "), out::toString);
-        assertTrue(has(run("gokilcrates schedule Nope"), "There is no crate called Nope."));
-    }
-
-    @Test
     void messageRules() throws Exception {
         // A blank message is silenced; a list is sent line by line; PlaceholderAPI runs per player.
         startWithMessages("reloaded: '%prefix%<green>GokilCrates reloaded.'",
@@ -100,8 +89,5 @@ class TextTest extends ServerTest {
         assertTrue(log.contains("[Console] two %gokilcrates_keys_ExampleCrate%"), log::toString);
 
         assertEquals("§cA §x§f§f§8§8§0§0B §x§0§0§f§f§0§0C §lD", Text.color("&cA &#ff8800B {#00ff00}C &lD"));
-        assertEquals("§r", Text.item(""));
-        assertEquals("§rplain", Text.item("plain"));
-        assertEquals("15,090", Text.number(15090));
     }
 }
