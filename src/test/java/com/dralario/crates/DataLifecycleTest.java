@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +65,25 @@ class DataLifecycleTest extends ServerTest {
         run("join Steve op", "gokilcrates give virtual ExampleCrate 2 Steve", "gokilcrates open ExampleCrate Steve");
         assertTrue(has(run("quit Steve"), "[Steve] [Crates] +1 Example Coin"));
         assertTrue(awaitStored("Steve", "opened:").contains("spins:\n  examplecrate: 1"));
+    }
+
+    @Test
+    void aChangeMadeDuringTheQuitSaveIsRetriedWhenItsWriteFails() throws Exception {
+        start();
+        run("join Steve");
+        settle(1);
+        File file = playerFile("Steve");
+        CountDownLatch hold = new CountDownLatch(1);
+        server.call(() -> GokilCrates.get().data().submit(() -> hold.await(5, TimeUnit.SECONDS)));
+        run("quit Steve", "gokilcrates give virtual ExampleCrate 3 Steve");
+        // Runs after the quit save: the player file becomes a folder, so the follow-up write fails.
+        server.call(() -> GokilCrates.get().data().submit(() -> file.delete() && new File(file, "x").mkdirs()));
+        hold.countDown();
+        for (int i = 0; i < 3; i++) settle(1);
+        assertTrue(new File(file, "x").delete() && file.delete());
+        restart();
+        run("join Steve");
+        assertTrue(has(run("gokilcrates keys Steve"), "- Example Crate: 3 virtual"));
     }
 
     @Test

@@ -119,6 +119,8 @@ class EditorTest extends ServerTest {
         assertTrue(has(run("as Steve gokilcrates keys"), "VIP Crate: 2 virtual, 0 physical"));
         run("as Steve gokilcrates editor ExampleCrate", "click Steve 12 RIGHT", "wait 2");
         assertTrue(String.join("\n", run("inv Steve")).contains("gokilcrates:key_crate = ExampleCrate"));
+        // The key is handed out as an item only, not credited virtually as well.
+        assertTrue(has(run("as Steve gokilcrates keys"), "Example Crate: 0 virtual, 1 physical"));
 
         // Delete: Cancel goes back to the editor, Confirm deletes, unbinds and opens home.
         run("as Steve gokilcrates editor VIPCrate", "click Steve 43");

@@ -24,7 +24,7 @@ class MenuTest extends ServerTest {
     }
 
     @Test
-    void crateListShowsAccessibleCratesAndRoutesClicks() {
+    void crateListShowsAccessibleCratesAndRoutesClicks() throws Exception {
         start();
         run("join Steve");
         List<String> list = run("as Steve crates", "view Steve");
@@ -48,6 +48,12 @@ class MenuTest extends ServerTest {
 
         run("perm Steve gokilcrates.rank.vip true");
         assertTrue(has(run("as Steve crates", "view Steve"), "15: ENDER_CHEST x1 \"VIP Crate\""));
+
+        // An open range and a lone dash in a slots list are skipped; the menu still draws.
+        File gui = data("gui.yml");
+        Files.writeString(gui.toPath(), Files.readString(gui.toPath()).replaceFirst("- 27-35", "- 27-\n        - '-'"));
+        run("close Steve", "gokilcrates reload");
+        assertTrue(has(run("as Steve crates", "view Steve"), "11: CHEST x1 \"Example Crate\""));
     }
 
     @Test

@@ -480,10 +480,10 @@ public final class AdminCommand implements TabExecutor {
         // The crate is validated before the player, so an unknown crate is reported first.
         Crate crate = crate(sender, args[3]);
         if (crate == null) return true;
-        // A missing amount is 0 and a non-numeric one is -1. Negative values are rejected for
-        // every action except check.
-        long amount = args.length >= 5 ? parseLong(args[4], -1) : 0;
-        if (!action.equals("check") && amount < 0) {
+        // A missing or non-numeric amount is -1. Negative values and unknown actions are rejected
+        // for every action except check.
+        long amount = args.length >= 5 ? parseLong(args[4], -1) : -1;
+        if (!action.equals("check") && (amount < 0 || !List.of("give", "take", "set").contains(action))) {
             plugin.msg().send(sender, "usage.coins");
             return true;
         }
@@ -498,8 +498,7 @@ public final class AdminCommand implements TabExecutor {
                 switch (action) {
                     case "give" -> data.addCoins(crate.id, amount);
                     case "take" -> data.addCoins(crate.id, -amount);
-                    // Any action other than give and take reaches here, since check returns
-                    // earlier, and is treated as set.
+                    // Only set reaches here: check returns earlier and other actions are rejected.
                     default -> data.setCoins(crate.id, amount);
                 }
             }, () -> plugin.data().read(uuid, name, data ->
@@ -521,7 +520,7 @@ public final class AdminCommand implements TabExecutor {
         Crate crate = crate(sender, args[3]);
         if (crate == null) return true;
         // reset forces 0. A missing or non-numeric amount becomes -1, which is rejected inside the
-        // callback, after the player has been resolved.
+        // callback, after the player has been resolved, as is an unknown action.
         long amount = action.equals("reset") ? 0 : (args.length >= 5 ? parseLong(args[4], -1) : -1);
         resolve(sender, args[2], (uuid, name) -> {
             if (action.equals("check")) {
@@ -530,7 +529,7 @@ public final class AdminCommand implements TabExecutor {
                                 "spins", data.spins(crate.id), "crate", crate.displayName));
                 return;
             }
-            if (amount < 0) {
+            if (amount < 0 || !List.of("set", "reset").contains(action)) {
                 plugin.msg().send(sender, "usage.spins");
                 return;
             }

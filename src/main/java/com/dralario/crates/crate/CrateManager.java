@@ -6,6 +6,7 @@ import com.dralario.crates.util.Tasks;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -174,8 +175,11 @@ public final class CrateManager {
                 if (offered.contains(name)) continue;
                 // The file is copied only if it is absent and bundled. Either way the name is
                 // recorded, so it is never offered again.
-                if (!new File(folder, name + ".yml").exists()
-                        && plugin.getResource("crates/" + name + ".yml") != null) {
+                boolean bundled;
+                try (InputStream in = plugin.getResource("crates/" + name + ".yml")) {
+                    bundled = in != null;
+                }
+                if (!new File(folder, name + ".yml").exists() && bundled) {
                     plugin.saveResource("crates/" + name + ".yml", false);
                     if (existing) {
                         plugin.getLogger().info("Added the example crate " + name + " (crates/" + name

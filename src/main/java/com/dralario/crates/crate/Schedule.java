@@ -239,12 +239,12 @@ public final class Schedule {
         // The season that began last year is checked too, so 3 Jan is inside a 20 Dec to 5 Jan
         // season.
         for (int y : new int[]{yCur - 1, yCur}) {
-            // A missing bound leaves that side open; without a start the end never wraps into the
-            // next year.
+            // A missing bound leaves that side open to the start or end of the year; without a
+            // start the end never wraps into the next year.
             java.time.LocalDateTime from = startMd == null ? java.time.LocalDateTime.MIN : startMd.atYear(y).atTime(startMdTime);
             java.time.LocalDateTime to;
             if (endMd == null) {
-                to = java.time.LocalDateTime.MAX;
+                to = java.time.LocalDate.of(y + 1, 1, 1).atStartOfDay();
             } else {
                 to = endMd.atYear(y).atTime(endMdTime);
                 // An end that is not after the start, including an equal one, is moved into the
@@ -339,7 +339,9 @@ public final class Schedule {
     /** The configured end string, or "" */
     public String describeEnd() { return rawEnd == null ? "" : rawEnd; }
     /** Comma list of daily time windows, or "" if open all day */
-    public String windowsText() { return windows.isEmpty() ? "" : String.join(", ", rawHours); }
+    public String windowsText() {
+        return windows.isEmpty() ? "" : String.join(", ", windows.stream().map(w -> w[0] + "-" + w[1]).toList());
+    }
     /** Comma list of open weekdays, or "" if open every day */
     public String daysText() {
         // Every day open, including when no days are configured, gives an empty text.

@@ -273,6 +273,11 @@ public final class DataManager {
                             storage.save(uuid, after.name, after.serialize());
                         } catch (Exception e) {
                             plugin.getLogger().log(Level.SEVERE, "Could not save crate data of " + current.name, e);
+                            // Cached and dirty again, so the next saveDirty() retries it.
+                            Tasks.global(() -> {
+                                cache.putIfAbsent(uuid, current);
+                                current.markDirty();
+                            });
                         }
                     });
                 }

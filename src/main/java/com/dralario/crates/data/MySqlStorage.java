@@ -57,6 +57,10 @@ public final class MySqlStorage implements Storage {
             st.executeUpdate("CREATE TABLE IF NOT EXISTS " + ledger
                     + " (serial VARCHAR(40) PRIMARY KEY, crate VARCHAR(64) NOT NULL,"
                     + " issued BIGINT NOT NULL, used BIGINT NOT NULL, created BIGINT NOT NULL)");
+        } catch (SQLException e) {
+            // The caller gets no object to close, so the connection is closed here.
+            close();
+            throw e;
         }
     }
 

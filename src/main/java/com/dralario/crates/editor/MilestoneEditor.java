@@ -76,6 +76,7 @@ public final class MilestoneEditor extends EditorMenu {
           // Zero, negative or unchanged numbers are ignored.
           if (n <= 0 || n == spins) return;
           Crate cc = crate();
+          if (cc == null) return;
           ConfigurationSection old =
               cc.cfg.getConfigurationSection("milestones.list." + spins);
           if (old == null) return;
@@ -135,8 +136,9 @@ public final class MilestoneEditor extends EditorMenu {
           ask("Command without / (use %player%)", in -> {
             // Reread when the chat answer arrives, since the config may have changed after the
             // click.
+            Crate cc = crate(); if (cc == null) return;
             List<String> l2 = new ArrayList<>(
-                crate().cfg.getStringList(key("reward.commands")));
+                cc.cfg.getStringList(key("reward.commands")));
             // Strips one leading slash.
             l2.add(in.startsWith("/") ? in.substring(1) : in);
             edit(f -> f.set(key("reward.commands"), l2));

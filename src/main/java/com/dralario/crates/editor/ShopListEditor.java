@@ -65,6 +65,7 @@ public final class ShopListEditor extends EditorMenu {
                             // item is created.
                             long price = Long.parseLong(in.trim());
                             Crate c = crate();
+                            if (c == null) return;
                             YamlConfiguration cfg = c.cfg;
                             // The key comes from the prize id, or else from the item's display
                             // name passed through safeId. The existing shop.items section goes to

@@ -60,11 +60,11 @@ public final class Gui {
             String entry = String.valueOf(o).trim();
             // A range is inclusive, so "10-16" gives 10 through 16. A reversed range gives
             // nothing. A negative number such as "-1" splits into an empty first part that fails
-            // to parse, so it is skipped. Any unparseable entry is dropped silently. Results are
-            // neither deduplicated nor range-checked; Menu.set ignores slots outside the
-            // inventory.
+            // to parse, so it is skipped, as are an open end such as "10-" and a lone "-". Any
+            // unparseable entry is dropped silently. Results are neither deduplicated nor
+            // range-checked; Menu.set ignores slots outside the inventory.
             if (entry.contains("-")) {
-                String[] ab = entry.split("-");
+                String[] ab = entry.split("-", -1);
                 try {
                     int from = Integer.parseInt(ab[0].trim()), to = Integer.parseInt(ab[1].trim());
                     for (int i = from; i <= to; i++) out.add(i);

@@ -443,7 +443,7 @@ public final class HologramManager {
     private boolean dhCreate(String name, Location at, List<String> lines) {
         try {
             // DecentHolograms is reached by reflection, so the plugin runs without it; any failure
-            // switches the provider to text displays for later blocks.
+            // switches the provider to text displays for every block.
             Class<?> api = Class.forName("eu.decentsoftware.holograms.api.DHAPI");
             // An existing hologram with this name is removed first so the create call does not
             // collide with it.
@@ -454,6 +454,9 @@ public final class HologramManager {
         } catch (Throwable e) {
             plugin.getLogger().warning("DecentHolograms hologram failed (" + e + "), switching to text displays.");
             provider = Provider.DISPLAY;
+            // Holograms made before the switch are removed; the watchdog gives those blocks displays.
+            for (String made : dhNames.values()) dhRemove(made);
+            dhNames.clear();
             return false;
         }
     }
