@@ -198,8 +198,8 @@ class AdminCommandTest extends ServerTest {
         assertTrue(has(gc("coins take Alex ExampleCrate 20"), "Alex now has 30 Example Coins."));
         assertTrue(has(gc("coins check Alex ExampleCrate"), "Alex has 30 Example Coins."));
         assertTrue(has(gc("coins set Alex ExampleCrate 7"), "Alex now has 7 Example Coins."));
-        // Any other action sets; taking more than there is stops at 0.
-        assertTrue(has(gc("coins add Alex ExampleCrate 9"), "Alex now has 9 Example Coins."));
+        // An unknown action changes nothing; taking more than there is stops at 0.
+        assertTrue(has(gc("coins add Alex ExampleCrate 9"), "Usage: /gcrates coins"));
         assertTrue(has(gc("coins take Alex ExampleCrate 100"), "Alex now has 0 Example Coins."));
         assertTrue(has(gc("coins give Alex ExampleCrate abc"), "Usage: /gcrates coins"));
         assertTrue(has(gc("coins give Alex"), "Usage: /gcrates coins"));
