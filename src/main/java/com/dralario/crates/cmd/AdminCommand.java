@@ -242,9 +242,9 @@ public final class AdminCommand implements TabExecutor {
             Tasks.onEntity(online, () -> {
                 // The count returned by give() is credited to the virtual balance. If the data is
                 // not loaded when the task runs, that count is not credited.
-                int dropped = plugin.keys().give(online, crate, amount);
+                int virtualKeys = plugin.keys().give(online, crate, amount);
                 PlayerData data = plugin.data().get(online);
-                if (dropped > 0 && data != null) data.addKeys(crate.id, dropped);
+                if (virtualKeys > 0 && data != null) data.addKeys(crate.id, virtualKeys);
             });
         } else if (physical) {
             // physical keys that can't be handed out now -> pending
@@ -330,18 +330,18 @@ public final class AdminCommand implements TabExecutor {
     private void printKeys(CommandSender sender, Player player, PlayerData data, String name) {
         plugin.msg().send(sender, "keys.list-header", "player", name);
         for (Crate crate : plugin.crates().all()) {
-            long countData = data == null ? 0L : data.keys(crate.id);
+            long virtual = data == null ? 0L : data.keys(crate.id);
             int physical = player == null ? 0 : plugin.keys().count(player, crate);
             // Crates with no virtual and no physical keys are skipped unless
             // settings.keys-list-show-empty is on. Coins and spins are not considered for this
             // skip.
-            if (countData == 0L && physical == 0
+            if (virtual == 0L && physical == 0
                     && !plugin.getConfig().getBoolean("settings.keys-list-show-empty", false)) {
                 continue;
             }
             plugin.msg().send(sender, "keys.list-line",
                     "crate", crate.displayName,
-                    "virtual", countData,
+                    "virtual", virtual,
                     "physical", physical,
                     "coins", data == null ? 0L : data.coins(crate.id),
                     "currency", crate.currencyPlural,

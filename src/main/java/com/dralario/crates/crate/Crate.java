@@ -107,7 +107,7 @@ public final class Crate {
     /** Shop items keyed by id. */
     public final Map<String, ShopItem> shopItems;
 
-    public Crate(String id, File file, YamlConfiguration cfg, Milestone.Mode milestoneAxis) {
+    public Crate(String id, File file, YamlConfiguration cfg, Milestone.Mode defaultMilestoneMode) {
         this.id = id;
         this.file = file;
         this.cfg = cfg;
@@ -198,7 +198,7 @@ public final class Crate {
                 // Non-numeric keys and counts of zero or below are skipped.
                 try { n = Integer.parseInt(key); } catch (NumberFormatException e) { continue; }
                 if (sec == null || n <= 0) continue;
-                mm.put(n, new Milestone(n, sec, milestoneAxis));
+                mm.put(n, new Milestone(n, sec, defaultMilestoneMode));
             }
         }
         this.milestones = mm;

@@ -12,7 +12,7 @@ public interface Storage {
 
     String load(UUID uuid) throws Exception;
 
-    void save(UUID uuid, String name, String json) throws Exception;
+    void save(UUID uuid, String name, String data) throws Exception;
 
     // ── Key ledger ────────────────────────────────────────────
 

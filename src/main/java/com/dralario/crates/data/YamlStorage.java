@@ -39,8 +39,8 @@ public final class YamlStorage implements Storage {
     }
 
     @Override
-    public void save(UUID uuid, String name, String json) throws IOException {
-        write(new File(players, uuid + ".yml"), json);
+    public void save(UUID uuid, String name, String data) throws IOException {
+        write(new File(players, uuid + ".yml"), data);
     }
 
     /** Write to a temp file and rename — a crash mid-write never corrupts the save. */

@@ -68,12 +68,12 @@ public final class CrateEditor extends EditorMenu {
                         "<yellow>Click with an item: use it as the key",
                         "<yellow>Right click: give yourself 1 physical key")), e -> {
             if (e.isRightClick()) {
-                int given = plugin.keys().give(viewer, c, 1);
+                int virtualKeys = plugin.keys().give(viewer, c, 1);
                 // give() returns the keys that were not handed out as items; player data is only
                 // touched to credit those as virtual keys. The message is sent either way.
-                if (given > 0) {
+                if (virtualKeys > 0) {
                     plugin.data().modify(viewer.getUniqueId(), viewer.getName(),
-                            d -> d.addKeys(c.id, given), null);
+                            d -> d.addKeys(c.id, virtualKeys), null);
                 }
                 plugin.msg().send(viewer, "editor.test-key", "crate", c.displayName);
                 return;

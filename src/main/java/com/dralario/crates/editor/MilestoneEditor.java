@@ -137,11 +137,11 @@ public final class MilestoneEditor extends EditorMenu {
             // Reread when the chat answer arrives, since the config may have changed after the
             // click.
             Crate cc = crate(); if (cc == null) return;
-            List<String> l2 = new ArrayList<>(
+            List<String> commands = new ArrayList<>(
                 cc.cfg.getStringList(key("reward.commands")));
             // Strips one leading slash.
-            l2.add(in.startsWith("/") ? in.substring(1) : in);
-            edit(f -> f.set(key("reward.commands"), l2));
+            commands.add(in.startsWith("/") ? in.substring(1) : in);
+            edit(f -> f.set(key("reward.commands"), commands));
           });
         }
       });

@@ -25,10 +25,10 @@ public final class ParticleEditor extends EditorMenu {
   }
 
   private Location previewSpot() {
-    Location eye = viewer.getLocation();
+    Location location = viewer.getLocation();
     // 2.5 blocks ahead along the horizontal look direction. Pitch is dropped, so looking up or
     // down does not shift the spot vertically.
-    return eye.add(eye.getDirection().setY(0).normalize().multiply(2.5));
+    return location.add(location.getDirection().setY(0).normalize().multiply(2.5));
   }
 
   /** the name after the current one in the list, wrapping around, for cycling through them */

@@ -45,7 +45,7 @@ public final class ShopItemEditor extends EditorMenu {
      * Builds the config path for this item, e.g. itemId "vip" and key "price" give
      * "shop.items.vip.price".
      */
-    private String p(String key) { return "shop.items." + itemId + "." + key; }
+    private String path(String key) { return "shop.items." + itemId + "." + key; }
 
     @Override
     protected void draw() {
@@ -70,11 +70,11 @@ public final class ShopItemEditor extends EditorMenu {
                         // crate may be gone by then.
                         Crate c = crate();
                         if (c == null) return;
-                        c.cfg.set(p("prize"), id);
+                        c.cfg.set(path("prize"), id);
                         // The old stored reward is always cleared, so a linked prize and an own
                         // item never coexist. A null prize id removes the prize key.
-                        c.cfg.set(p("reward"), null);
-                        if (id == null) storeReward(c.cfg, p("reward"), stack);
+                        c.cfg.set(path("reward"), null);
+                        if (id == null) storeReward(c.cfg, path("reward"), stack);
                         plugin.crates().save(c);
                         reopen();
                     }, this::reopen).open());
@@ -86,7 +86,7 @@ public final class ShopItemEditor extends EditorMenu {
                     // A non-numeric price throws here, before anything is saved. Negative prices
                     // are stored as 0.
                     long price = Long.parseLong(in.trim());
-                    edit(c -> c.set(p("price"), Math.max(0L, price)));
+                    edit(c -> c.set(path("price"), Math.max(0L, price)));
                 }));
         set(12, button(Material.BARRIER, "<gold>Limit per player: <white>"
                 + (item.limit <= 0 ? "none" : item.limit), "",
@@ -94,7 +94,7 @@ public final class ShopItemEditor extends EditorMenu {
                 e -> ask("Purchase limit per player (0 = none)", in -> {
                     // 0 means no limit, and negatives are clamped to 0.
                     int limit = Integer.parseInt(in.trim());
-                    edit(c -> c.set(p("limit"), Math.max(0, limit)));
+                    edit(c -> c.set(path("limit"), Math.max(0, limit)));
                 }));
         set(14, button(Material.ITEM_FRAME, "<gold>Slot: <white>"
                 + (item.slot < 0 ? "auto" : item.slot), "",
@@ -102,7 +102,7 @@ public final class ShopItemEditor extends EditorMenu {
                 e -> ask("Slot in the shop GUI (-1 = automatic)", in -> {
                     // The slot is not clamped; any value below 0 is shown and treated as "auto".
                     int slot = Integer.parseInt(in.trim());
-                    edit(c -> c.set(p("slot"), slot));
+                    edit(c -> c.set(path("slot"), slot));
                 }));
 
         set(16, Items.withLore(item.icon != null ? item.icon.build() : preview, Arrays.asList("",
@@ -110,20 +110,20 @@ public final class ShopItemEditor extends EditorMenu {
                 "<yellow>Right click: use the reward item")), e -> {
             // Removing the icon makes the shop show the reward item again.
             if (e.isRightClick()) {
-                edit(c -> c.set(p("icon"), null));
+                edit(c -> c.set(path("icon"), null));
                 return;
             }
-            ItemStack cursor = offered(e);
+            ItemStack held = offered(e);
             // Without an offered item, the player only gets a hint message and nothing changes.
-            if (cursor == null) { plugin.msg().send(viewer, "editor.hold-item"); return; }
-            edit(c -> setStack(c, p("icon"), cursor));
+            if (held == null) { plugin.msg().send(viewer, "editor.hold-item"); return; }
+            edit(c -> setStack(c, path("icon"), held));
         });
 
         set(22, button(Material.PAPER, "<gold>Permission: <white>"
                 + (item.permission.isEmpty() ? "none" : item.permission), "",
                 "<yellow>Click: type (none = clear)"),
                 e -> ask("Permission needed to buy (none = clear)", in ->
-                        edit(c -> c.set(p("permission"),
+                        edit(c -> c.set(path("permission"),
                                 in.equalsIgnoreCase("none") ? null : in.trim()))));
 
         set(31, button(Material.LAVA_BUCKET, "<red><b>Delete shop item"), e ->

@@ -239,7 +239,7 @@ public final class ParticleManager {
         }
         if (a == null) return;
         // Preview runs its own short-lived loop outside the manager budget.
-        final int ticks = Math.max(1, seconds * 20 / Math.max(1, interval));
+        final int frames = Math.max(1, seconds * 20 / Math.max(1, interval));
         final int[] counter = {0};
         Tasks.Handle[] h = new Tasks.Handle[1];
         h[0] = Tasks.globalTimer(() -> {
@@ -251,7 +251,7 @@ public final class ParticleManager {
             ctx.frame = counter[0];
             a.play(ctx, counter[0] * interval * crate.particles.speed);
             counter[0]++;
-            if (counter[0] >= ticks) h[0].cancel();
+            if (counter[0] >= frames) h[0].cancel();
         }, 1L, interval);
     }
 }

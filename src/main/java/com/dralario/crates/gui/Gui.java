@@ -144,14 +144,14 @@ public final class Gui {
         m.put("progress_spins", Text.number(crate.progressSpins(spins)));
         m.put("opened", Text.number(d == null ? 0 : d.opened(crate.id)));
         m.put("total_opened", Text.number(d == null ? 0 : d.totalOpened()));
-        Milestone microNext = crate.nextMilestone(spins);
+        Milestone next = crate.nextMilestone(spins);
         String dash = p.msg().raw("placeholders.none");
-        if (microNext != null) {
-            Reward reward = microNext.resolve(crate);
-            m.put("next_milestone", String.valueOf(microNext.spins));
+        if (next != null) {
+            Reward reward = next.resolve(crate);
+            m.put("next_milestone", String.valueOf(next.spins));
             // This is the distance from the progress count, not the raw spin count. For example, a
             // milestone at 50 with progress 35 gives 15.
-            m.put("next_milestone_in", Text.number(microNext.spins - crate.progressSpins(spins)));
+            m.put("next_milestone_in", Text.number(next.spins - crate.progressSpins(spins)));
             m.put("next_milestone_reward", reward == null ? dash : reward.name());
         } else {
             m.put("next_milestone", dash);

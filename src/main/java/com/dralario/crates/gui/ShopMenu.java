@@ -93,8 +93,8 @@ public final class ShopMenu extends Menu {
         for (String line : plugin.gui().getStringList("shop.item-lore")) lore.add(tf.apply(line));
         if (item.limit > 0) for (String line : plugin.gui().getStringList("shop.limit-lore")) lore.add(tf.apply(line));
 
-        Prize owned = item.prizeId.isEmpty() ? null : crate.prizes.get(item.prizeId);
-        if (owned != null && owned.oneTime && data != null && data.owns(crate.id, owned.id)) {
+        Prize prize = item.prizeId.isEmpty() ? null : crate.prizes.get(item.prizeId);
+        if (prize != null && prize.oneTime && data != null && data.owns(crate.id, prize.id)) {
             for (String line : plugin.gui().getStringList("shop.owned-lore")) lore.add(tf.apply(line));
         }
 

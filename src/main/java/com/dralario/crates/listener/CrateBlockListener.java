@@ -81,8 +81,8 @@ public final class CrateBlockListener implements Listener {
             }
             plugin.open().open(player, crate, amount, false, event.getClickedBlock().getLocation());
         } else {
-            String menuId = plugin.getConfig().getString("crate-block.other-click", "HUB");
-            Actions.run(plugin, player, crate, menuId, null);
+            String action = plugin.getConfig().getString("crate-block.other-click", "HUB");
+            Actions.run(plugin, player, crate, action, null);
         }
     }
 

@@ -66,11 +66,11 @@ public final class PlayerListener implements Listener {
             for (var en : pending.entrySet()) {
                 Crate c = plugin.crates().get(en.getKey());
                 if (c == null) continue;
-                int given = plugin.keys().give(player, c,
+                int virtualKeys = plugin.keys().give(player, c,
                         (int) Math.min(Integer.MAX_VALUE, en.getValue()));
                 // give() returns the keys that were not handed out as items; they are credited as
                 // virtual keys. The message reports the full pending amount.
-                if (given > 0) d.addKeys(c.id, given);
+                if (virtualKeys > 0) d.addKeys(c.id, virtualKeys);
                 plugin.msg().send(player, "keys.pending-received",
                         "amount", en.getValue(), "crate", c.displayName);
             }

@@ -245,8 +245,8 @@ public final class OpenService {
 
         // The INSTANT animation delivers straight away. A single instant open still passes
         // mass=false, so its messages are shown.
-        boolean mass = amount > 1 || crate.animation == Crate.Animation.INSTANT;
-        if (mass) {
+        boolean deliverNow = amount > 1 || crate.animation == Crate.Animation.INSTANT;
+        if (deliverNow) {
             for (OpenResult result : results) deliver(player, result, amount > 1);
             if (amount > 1) summary(player, crate, results);
             return;
@@ -426,8 +426,8 @@ public final class OpenService {
             // the key manager returns is also credited to player data.
             if (!unknownKeyCrate) {
                 // key items go through the key manager
-                int granted = plugin.keys().give(player, keyCrate, item.getAmount());
-                if (granted > 0 && data != null) data.addKeys(keyCrate.id, granted);
+                int virtualKeys = plugin.keys().give(player, keyCrate, item.getAmount());
+                if (virtualKeys > 0 && data != null) data.addKeys(keyCrate.id, virtualKeys);
                 continue;
             }
             // addItem returns the stacks that did not fit. These are dropped at the player's feet
