@@ -376,8 +376,7 @@ public final class AdminCommand implements TabExecutor {
         // Force-open (-f) needs the gokilcrates.admin node itself; a per-command node is not
         // enough.
         boolean ignore = flag(args, "-f") && sender.hasPermission("gokilcrates.admin");
-        Player finalTarget = target;
-        Tasks.onEntity(finalTarget, () -> plugin.open().open(finalTarget, crate, amount, ignore, null));
+        Tasks.onEntity(target, () -> plugin.open().open(target, crate, amount, ignore, null));
         return true;
     }
 
@@ -393,8 +392,7 @@ public final class AdminCommand implements TabExecutor {
                 plugin.msg().send(sender, "player-offline", "player", args.length >= 2 ? args[1] : "?");
                 return true;
             }
-            Player finalTarget = target;
-            Tasks.onEntity(finalTarget, () -> new CrateListMenu(plugin, finalTarget).open());
+            Tasks.onEntity(target, () -> new CrateListMenu(plugin, target).open());
             return true;
         }
         if (args.length < 2) {
@@ -412,10 +410,9 @@ public final class AdminCommand implements TabExecutor {
             plugin.msg().send(sender, "player-offline", "player", args.length >= 3 ? args[2] : "?");
             return true;
         }
-        Player finalTarget = target;
         // The subcommand maps to its action name for Actions.run; "milestones" is the only
         // remaining case.
-        Tasks.onEntity(finalTarget, () -> Actions.run(plugin, finalTarget, crate,
+        Tasks.onEntity(target, () -> Actions.run(plugin, target, crate,
                 sub.equals("preview") ? "PREVIEW" : sub.equals("shop") ? "SHOP" : "MILESTONES", null));
         return true;
     }

@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -42,7 +41,7 @@ public class Reward {
         ConfigurationSection itemsSection = c.get("items") instanceof ConfigurationSection cs ? cs : null;
         if (itemsSection != null) {
             // Items keep the order they have in the config.
-            for (String key : (Set<String>) itemsSection.getKeys(false)) {
+            for (String key : itemsSection.getKeys(false)) {
                 ConfigurationSection item = itemsSection.getConfigurationSection(key);
                 if (item != null) itemList.add(item);
             }
@@ -61,7 +60,7 @@ public class Reward {
         ConfigurationSection keySection = c.getConfigurationSection("keys");
         if (keySection != null) {
             // A key whose value is not an integer reads as 0.
-            for (String key : (Set<String>) keySection.getKeys(false)) k.put(key, keySection.getInt(key));
+            for (String key : keySection.getKeys(false)) k.put(key, keySection.getInt(key));
         }
         this.keys = Collections.unmodifiableMap(k);
         this.coins = c.getLong("coins", 0);

@@ -180,13 +180,13 @@ public final class CrateEditor extends EditorMenu {
         });
 
         // Third row — timer, particles and options
-        Map<String, Object> sch = new java.util.HashMap<>();
+        Map<String, String> sch = new java.util.HashMap<>();
         // Gui.schedule fills sch. The button below reads its "status" and "schedule_line" entries.
         Gui.schedule(plugin, c, sch);
         set(20, button(Material.CLOCK, "<gold><b>Seasonal timer",
                         "<gray>Enabled: " + (c.schedule.enabled ? "<green>yes" : "<red>no"),
-                        "<gray>Now: " + (String) sch.get("status"),
-                        (String) sch.get("schedule_line"),
+                        "<gray>Now: " + sch.get("status"),
+                        sch.get("schedule_line"),
                         "", "<yellow>Click: season, hours, days"),
                 e -> new ScheduleEditor(plugin, viewer, c.id).open());
 

@@ -140,8 +140,7 @@ abstract class EditorMenu extends Menu {
         // The path is cleared first so that older keys under it do not remain beside the new
         // stack.
         cfg.set(path, null);
-        ItemStack clone = stack.clone();
-        cfg.set(path + ".stack", clone);
+        cfg.set(path + ".stack", stack.clone());
     }
 
     protected static String safeId(String input) {

@@ -84,7 +84,7 @@ public final class MilestoneMenu extends Menu {
         }
 
         // Pages are 0-based internally but shown 1-based.
-        var nav = (java.util.function.Function<String, String>) s -> Text.replace(s, "page", page + 1, "pages", pages);
+        java.util.function.Function<String, String> nav = s -> Text.replace(s, "page", page + 1, "pages", pages);
         if (page > 0) Gui.button(plugin, this, "milestones.previous", nav, e -> { page--; refresh(); });
         if (page < pages - 1) Gui.button(plugin, this, "milestones.next", nav, e -> { page++; refresh(); });
         if (back != null) Gui.button(plugin, this, "milestones.back", nav, e -> back.run());
@@ -104,7 +104,7 @@ public final class MilestoneMenu extends Menu {
 
         ItemStack base = m.icon != null ? m.icon.build()
                 : reward != null ? reward.display.build() : new ItemStack(Material.BARRIER);
-        var tf = (java.util.function.Function<String, String>) s -> Text.replace(s,
+        java.util.function.Function<String, String> tf = s -> Text.replace(s,
                 "spins", m.spins,
                 "remaining", Math.max(0, m.spins - cycle),
                 "progress", cycle,

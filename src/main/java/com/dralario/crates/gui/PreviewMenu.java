@@ -51,7 +51,7 @@ public final class PreviewMenu extends Menu {
 
         // Same index as body: the first slot of the bottom row.
         int row = inv.getSize() - 9;
-        var nav = (java.util.function.Function<String, String>) s -> Text.replace(s,
+        java.util.function.Function<String, String> nav = s -> Text.replace(s,
                 "page", page + 1, "pages", pages, "crate", crate.displayName);
         nav(row, "previous", page > 0, nav, () -> { page--; refresh(); });
         nav(row, "next", page < pages - 1, nav, () -> { page++; refresh(); });
@@ -74,7 +74,7 @@ public final class PreviewMenu extends Menu {
         ItemStack base = prize.display.build();
         List<String> lore = new ArrayList<>();
 
-        var tf = (java.util.function.Function<String, String>) s -> Text.replace(s,
+        java.util.function.Function<String, String> tf = s -> Text.replace(s,
                 "chance", Text.format(crate.chance(prize)),
                 "weight", Text.format(prize.weight),
                 "coins", Text.number(prize.duplicateCoins),

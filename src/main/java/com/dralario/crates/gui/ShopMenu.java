@@ -82,7 +82,7 @@ public final class ShopMenu extends Menu {
         boolean soldOut = item.limit > 0 && bought >= item.limit;
         long coins = data == null ? 0 : data.coins(crate.id);
 
-        var tf = (java.util.function.Function<String, String>) s -> Text.replace(s,
+        java.util.function.Function<String, String> tf = s -> Text.replace(s,
                 "price", Text.number(item.price),
                 "currency", crate.currency(item.price),
                 "bought", bought,

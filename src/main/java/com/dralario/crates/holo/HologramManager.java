@@ -212,18 +212,14 @@ public final class HologramManager {
                         + block.crate.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "");
                 if (dhCreate(name, at, lines)) dhNames.put(block.key(), name);
             } else {
-                Location region = at;
                 // Displays are only spawned into loaded chunks here; the watchdog creates the rest
                 // once their chunks load.
-                if (!region.getWorld().isChunkLoaded(region.getBlockX() >> 4, region.getBlockZ() >> 4)) continue;
-                Crate fc = crate;
-                CrateManager.CrateBlock fb = block;
-                Location fat = region;
-                Tasks.onRegion(region, () -> {
+                if (!at.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4)) continue;
+                Tasks.onRegion(at, () -> {
                     // The generation check drops tasks queued by an earlier refresh, so a later
                     // refresh or removeAll is not followed by stale displays spawning.
-                    if (gen != generation.get() || displays.containsKey(fb.key())) return;
-                    spawnFor(fb, fc, fat);
+                    if (gen != generation.get() || displays.containsKey(block.key())) return;
+                    spawnFor(block, crate, at);
                 });
             }
         }

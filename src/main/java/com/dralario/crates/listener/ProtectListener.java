@@ -144,9 +144,8 @@ public final class ProtectListener implements Listener {
         // A picked-up key is merged into the player's tracked keys for its crate.
         KeyManager.KeyInfo info = plugin.keys().identify(event.getItem().getItemStack());
         if (info == null) return;
-        Player target = player;
         Crate crate = plugin.crates().get(info.crate);
-        if (crate != null) Tasks.entity(target, () -> plugin.keys().consolidate(target, crate));
+        if (crate != null) Tasks.entity(player, () -> plugin.keys().consolidate(player, crate));
     }
 
     /** Protect firework entities spawned by celebrations. */

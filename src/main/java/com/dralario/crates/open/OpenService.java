@@ -421,10 +421,9 @@ public final class OpenService {
         for (ItemStack item : reward.buildItems()) {
             KeyManager.KeyInfo key = plugin.keys().identify(item);
             Crate keyCrate = key == null ? null : plugin.crates().get(key.crate);
-            boolean unknownKeyCrate = keyCrate == null;
             // Items recognised as keys of a known crate are not put into the inventory. The count
             // the key manager returns is also credited to player data.
-            if (!unknownKeyCrate) {
+            if (keyCrate != null) {
                 // key items go through the key manager
                 int virtualKeys = plugin.keys().give(player, keyCrate, item.getAmount());
                 if (virtualKeys > 0 && data != null) data.addKeys(keyCrate.id, virtualKeys);
