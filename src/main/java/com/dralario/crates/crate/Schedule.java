@@ -170,7 +170,7 @@ public final class Schedule {
             if (v.length() == 5) return new Object[]{java.time.MonthDay.parse("--" + v), java.time.LocalTime.MIDNIGHT};
             // The year 2000 is a leap year, so "02-29" parses; atYear later maps it to Feb 28 in
             // other years.
-            java.time.LocalDateTime t = java.time.LocalDateTime.parse("2000-" + v, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+            java.time.LocalDateTime t = java.time.LocalDateTime.parse("2000-" + v, FULL);
             return new Object[]{java.time.MonthDay.of(t.getMonth(), t.getDayOfMonth()), t.toLocalTime()};
         } catch (Exception e) { return null; }
     }

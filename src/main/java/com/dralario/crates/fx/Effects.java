@@ -104,7 +104,6 @@ public final class Effects {
 
   private static final double TAU = Math.PI * 2;
   private static final Color GOLD = Color.fromRGB(0xffd24a);
-  private static final Color WHITE = Color.fromRGB(0xffffff);
 
   /**
    * Spawns particles for one animation frame, charging each spawn to
@@ -302,7 +301,7 @@ public final class Effects {
               // a turn.
               final double u = (t * 0.02 + (double) i / pts) % 1.0;
               final double y = u * 2.2;
-              final double a = y * Math.PI * 2 + strand * Math.PI + t * 0.05;
+              final double a = y * TAU + strand * Math.PI + t * 0.05;
               c.dust(
                   strand == 0 ? c.c1 : c.c2,
                   c.x + c.r() * Math.cos(a),
@@ -493,7 +492,7 @@ public final class Effects {
           final int snow = c.n(2);
           for (int i = 0; i < snow; i++) {
             c.dust(
-                WHITE,
+                Color.WHITE,
                 c.x + rnd(-1, 1) * c.r() * 1.6,
                 c.y + rnd(0.2, 2.6),
                 c.z + rnd(-1, 1) * c.r() * 1.6,
@@ -1159,7 +1158,7 @@ public final class Effects {
     final Info info = (burst ? BURST_INFO : INFO).get(name);
     // An entry whose colours are both 0 counts as having no defaults. So an effect registered with
     // two black colours also falls back to white, as NONE does.
-    return (info == null || (info.c1 == 0 && info.c2 == 0)) ? WHITE : Color.fromRGB(info.c1);
+    return (info == null || (info.c1 == 0 && info.c2 == 0)) ? Color.WHITE : Color.fromRGB(info.c1);
   }
 
   /**
@@ -1174,6 +1173,6 @@ public final class Effects {
     final Info info = (burst ? BURST_INFO : INFO).get(name);
     // The same both-zero rule as defaultC1 applies, so c2 is never read from an entry without
     // defaults.
-    return (info == null || (info.c1 == 0 && info.c2 == 0)) ? WHITE : Color.fromRGB(info.c2);
+    return (info == null || (info.c1 == 0 && info.c2 == 0)) ? Color.WHITE : Color.fromRGB(info.c2);
   }
 }
