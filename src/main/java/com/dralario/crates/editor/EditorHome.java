@@ -3,7 +3,6 @@ package com.dralario.crates.editor;
 import com.dralario.crates.GokilCrates;
 import com.dralario.crates.crate.Crate;
 import com.dralario.crates.util.Items;
-import com.dralario.crates.util.Text;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +97,5 @@ public final class EditorHome extends EditorMenu {
 
         // Only the empty slots of the bottom row get filler. Unused crate slots 0-44 stay empty.
         for (int i = 45; i < 54; i++) if (inv.getItem(i) == null) inv.setItem(i, filler());
-        Text.color("");
     }
 }

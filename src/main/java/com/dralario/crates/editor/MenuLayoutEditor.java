@@ -6,7 +6,6 @@ import com.dralario.crates.gui.Gui;
 import com.dralario.crates.util.Items;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -252,6 +251,4 @@ public final class MenuLayoutEditor extends EditorMenu {
         // Reopens in every case, including failure and early return, keeping the held crate.
         new MenuLayoutEditor(plugin, viewer, held).open();
     }
-
-    private static List<String> lines(String... lines) { return Arrays.asList(lines); }
 }
