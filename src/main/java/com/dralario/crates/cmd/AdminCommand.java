@@ -477,8 +477,8 @@ public final class AdminCommand implements TabExecutor {
         // The crate is validated before the player, so an unknown crate is reported first.
         Crate crate = crate(sender, args[3]);
         if (crate == null) return true;
-        // A missing or non-numeric amount is -1. Negative values and unknown actions are rejected
-        // for every action except check.
+        // A missing or non-numeric amount is -1. Except for check, a negative amount or an action
+        // other than give, take and set gets the usage line.
         long amount = args.length >= 5 ? parseLong(args[4], -1) : -1;
         if (!action.equals("check") && (amount < 0 || !List.of("give", "take", "set").contains(action))) {
             plugin.msg().send(sender, "usage.coins");

@@ -136,7 +136,8 @@ public final class MilestoneEditor extends EditorMenu {
           ask("Command without / (use %player%)", in -> {
             // Reread when the chat answer arrives, since the config may have changed after the
             // click.
-            Crate cc = crate(); if (cc == null) return;
+            Crate cc = crate();
+            if (cc == null) return;
             List<String> commands = new ArrayList<>(
                 cc.cfg.getStringList(key("reward.commands")));
             // Strips one leading slash.
